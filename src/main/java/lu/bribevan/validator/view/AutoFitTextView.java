@@ -1,0 +1,60 @@
+package lu.bribevan.validator.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+import androidx.annotation.Nullable;
+
+/**
+ * Text view that dynamically changes its font-size to always fit its text.
+ * <p>
+ * Calculations of this class are done on every global layout pass.
+ * </p>
+ */
+public final class AutoFitTextView extends TextView {
+
+	/**
+	 * Default constructor.
+	 *
+	 * @param context - the context
+	 */
+	public AutoFitTextView(Context context) {
+		super(context);
+		init();
+	}
+
+	/**
+	 * Default constructor.
+	 *
+	 * @param context - the context
+	 * @param attrs   - the attributes
+	 */
+	public AutoFitTextView(Context context, @Nullable AttributeSet attrs) {
+		super(context, attrs);
+		init();
+	}
+
+	/**
+	 * Default constructor.
+	 *
+	 * @param context      - the context
+	 * @param attrs        - the attributes
+	 * @param defStyleAttr - the default style attribute
+	 */
+	public AutoFitTextView(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
+		super(context, attrs, defStyleAttr);
+		init();
+	}
+
+	/**
+	 * Initializes the view.
+	 */
+	void init() {
+		// Runs on every global layout pass of the whole view tree, not just when this text
+		// changes, and always refits to the current text.
+		getViewTreeObserver().addOnGlobalLayoutListener(
+				() -> ViewLayoutUtil.fitText(getText().toString(), this)
+		);
+	}
+}
