@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -94,9 +95,9 @@ public final class DocumentsActivity extends CNSActivity
         list.setAdapter(new DocumentsAdapter(this, documents));
         list.setOnItemClickListener((parent, view, pos, id) -> showDocument(getAdapter().getDocument(pos)));
 
-        ObjectUser.<Bundle>useNonNull(state, saved ->
+        ObjectUser.<Bundle, RuntimeException>useNonNull(state, saved ->
 
-                ObjectUser.useNonNull(saved.getParcelable(LIST_STATE), listState ->
+                ObjectUser.useNonNull(saved.<Parcelable>getParcelable(LIST_STATE), listState ->
                         list.onRestoreInstanceState(listState)));
 
         updateAutoSubmit(null);
@@ -169,6 +170,7 @@ public final class DocumentsActivity extends CNSActivity
     protected void onSaveInstanceState(Bundle state)
     {
         super.onSaveInstanceState(state);
+        state.putParcelable(LIST_STATE, list.onSaveInstanceState());
     }
 
     private void updateListHint()
