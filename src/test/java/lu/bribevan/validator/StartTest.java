@@ -6,23 +6,16 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import device.AndroidKeyStoreStandIn;
 import lu.bribevan.validator.app.activity.MainActivity;
 
 @RunWith(RobolectricTestRunner.class)
-public class StartTest {
-
-    @Before
-    public void setUp() {
-        AndroidKeyStoreStandIn.install();
-    }
+public class StartTest extends AppHost {
 
     @Test
     public void launcherShowsMenuWithLogoutHiddenWhileNobodyIsSignedIn() {
