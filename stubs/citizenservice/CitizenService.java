@@ -143,7 +143,7 @@ public final class CitizenService {
         Citizen citizen = new Citizen();
         citizen.password = CITIZEN_PASSWORD;
         citizen.metByTermsService = true;
-        citizen.cnsAcceptances.put(4, date("2026-02-03 10:00:00"));
+        citizen.cnsAcceptances.put(3, date("2024-02-03 10:00:00"));
         citizen.documents.add(doc("MH-1001", "MH", true, 57.0, "2026-11-20 09:30:00", "Docteur", "Anne", "Weber", null));
         citizen.documents.add(doc("MH-1002", "MH", true, 123.4, "2026-10-02 14:00:00", "Docteur", "Paul", "Muller", "2026-10-05 08:00:00"));
         citizen.documents.add(doc("MH-1003", "MH", true, 38.5, "2026-12-01 11:15:00", "Docteur", "Lea", "Schmit", null));

@@ -67,6 +67,18 @@ public abstract class AppHost {
         accounts.login(CitizenService.CITIZEN_SSN, AccountService.OtpMethod.SMS, session, service.lastCode(CitizenService.CITIZEN_SSN));
     }
 
+    /** The texts of the banners that CNSActivity.showMessage has put on the activity's screen. */
+    protected static java.util.List<String> banners(android.app.Activity activity) {
+        java.util.List<String> texts = new java.util.ArrayList<>();
+        android.view.ViewGroup decor = (android.view.ViewGroup) activity.getWindow().getDecorView();
+        for (int i = 0; i < decor.getChildCount(); i++) {
+            if (decor.getChildAt(i) instanceof android.widget.TextView) {
+                texts.add(((android.widget.TextView) decor.getChildAt(i)).getText().toString());
+            }
+        }
+        return texts;
+    }
+
     protected static android.app.Application app() {
         return RuntimeEnvironment.getApplication();
     }
