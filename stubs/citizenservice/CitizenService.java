@@ -7,6 +7,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -28,6 +29,8 @@ import java.util.UUID;
 import java.util.concurrent.ThreadLocalRandom;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+
+import javax.imageio.ImageIO;
 
 /**
  * Stand-in for the citizen service (the app's api_path) and for the e-santé terms document
@@ -92,6 +95,7 @@ public final class CitizenService {
         final String id = UUID.randomUUID().toString();
         final String session = UUID.randomUUID().toString();
         String ssn;
+        String deviceUuid;
         String status = "TO_BE_SEND";
         String rejectionReason;
         String rejectionReasonOther;
@@ -281,7 +285,9 @@ public final class CitizenService {
                 json(exchange, new JSONObject());
                 return;
             case "GET citizens/*/activations/*/status": {
-                Activation activation = activation(exchange, p[1], p[3]);
+                // Found by its device rather than by the session, which this answer sets anew.
+                Activation activation = activation(p[1], p[3], query.get("deviceUuid"));
+                exchange.getResponseHeaders().add("Set-Cookie", "JSESSIONID=" + activation.session + "; Path=/; HttpOnly");
                 json(exchange, new JSONObject().put("status", activation.status)
                         .putOpt("rejectionReason", activation.rejectionReason)
                         .putOpt("rejectionReasonOther", activation.rejectionReasonOther));
@@ -510,6 +516,7 @@ public final class CitizenService {
         }
         Activation activation = new Activation();
         activation.ssn = ssn;
+        activation.deviceUuid = request.optString("deviceUuid");
         activations.put(activation.id, activation);
         exchange.getResponseHeaders().add("Set-Cookie", "JSESSIONID=" + activation.session + "; Path=/; HttpOnly");
         json(exchange, new JSONObject().put("accountActivationProcessId", activation.id).put("citizenIdNumbers", ssn));
@@ -517,12 +524,19 @@ public final class CitizenService {
 
     /** The open activation of the path, reached with its session cookie. */
     private Activation activation(HttpExchange exchange, String ssn, String id) throws Failure {
+        String cookies = String.valueOf(exchange.getRequestHeaders().getFirst("Cookie"));
+        Activation activation = activations.get(id);
+        return activation(ssn, id, activation != null
+                && Arrays.asList(cookies.split(";\\s*")).contains("JSESSIONID=" + activation.session) ? activation.deviceUuid : null);
+    }
+
+    /** The open activation of the path, reached from the device that opened it. */
+    private Activation activation(String ssn, String id, String deviceUuid) throws Failure {
         Activation activation = activations.get(id);
         if (activation == null || !activation.ssn.equals(ssn)) {
             throw new Failure(404, "ACCOUNT_ACTIVATION_NOT_FOUND", "No such activation");
         }
-        String cookies = String.valueOf(exchange.getRequestHeaders().getFirst("Cookie"));
-        if (!Arrays.asList(cookies.split(";\\s*")).contains("JSESSIONID=" + activation.session)) {
+        if (!activation.deviceUuid.equals(deviceUuid)) {
             throw new Failure(401, "SESSION_EXPIRED", "The activation session is missing");
         }
         if (activation.ended) {
@@ -551,15 +565,24 @@ public final class CitizenService {
         }
         if ("1".equals(query.get("manualValidation"))) {
             activation.status = "PENDING_VALIDATION";
-        } else if (images.stream().allMatch(CitizenService::isJpeg)) {
+        } else if (images.stream().allMatch(CitizenService::isReadable)) {
             activation.status = "VALIDATED";
         } else {
             throw new Failure(422, "UNREADABLE_IDENTITY_DOCUMENT", "The identity document could not be read");
         }
     }
 
-    private static boolean isJpeg(byte[] image) {
-        return image.length > 3 && (image[0] & 0xff) == 0xff && (image[1] & 0xff) == 0xd8 && (image[2] & 0xff) == 0xff;
+    /** A JPEG large enough for its text to be read: at least 320 pixels on its short side. */
+    private static boolean isReadable(byte[] image) {
+        if (image.length < 3 || (image[0] & 0xff) != 0xff || (image[1] & 0xff) != 0xd8 || (image[2] & 0xff) != 0xff) {
+            return false;
+        }
+        try {
+            BufferedImage picture = ImageIO.read(new ByteArrayInputStream(image));
+            return picture != null && Math.min(picture.getWidth(), picture.getHeight()) >= 320;
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     private void sendActivationCode(Activation activation) throws Failure {

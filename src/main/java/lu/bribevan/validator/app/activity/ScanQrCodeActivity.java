@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
@@ -48,6 +49,7 @@ public final class ScanQrCodeActivity extends CNSActivity
         this.ssn = getRequiredExtra(this.getIntent(), EXTRA_SSN);
         this.your_matricule.setText(String.format(Locale.US, this.getString(R.string.your_matricule_), this.ssn));
 
+        this.registerReceiver(this.mockCodeReceiver, new IntentFilter(ACTION_MOCK_CODE));
         this.permissionRequestLauncher = this.registerForActivityResult(
                 new ActivityResultContracts.RequestMultiplePermissions(),
                 this::onPermissionResult
@@ -166,6 +168,7 @@ public final class ScanQrCodeActivity extends CNSActivity
     {
 
         super.onDestroy();
+        this.unregisterReceiver(this.mockCodeReceiver);
 
     }
 
