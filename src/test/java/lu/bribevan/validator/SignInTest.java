@@ -218,7 +218,7 @@ public class SignInTest extends AppHost {
         signIn();
         service.forgetTermsUser(SSN);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        await(() -> !banners(main).isEmpty());
+        await(() -> banners(main).contains("The terms service does not know this citizen"));
         assertNull(shadowOf(main).getNextStartedActivity());
     }
 
