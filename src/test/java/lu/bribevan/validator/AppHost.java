@@ -3,13 +3,20 @@ package lu.bribevan.validator;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import citizenservice.CitizenService;
@@ -31,7 +38,7 @@ public abstract class AppHost {
         AndroidKeyStoreStandIn.install();
         for (Class<?> singleton : new Class<?>[]{ProcessQueue.class, AccountService.class, DocumentService.class}) {
             for (Field field : singleton.getDeclaredFields()) {
-                if (field.getType() == singleton && java.lang.reflect.Modifier.isStatic(field.getModifiers())) {
+                if (field.getType() == singleton && Modifier.isStatic(field.getModifiers())) {
                     field.setAccessible(true);
                     field.set(null, null);
                 }
@@ -68,18 +75,18 @@ public abstract class AppHost {
     }
 
     /** The texts of the banners that CNSActivity.showMessage has put on the activity's screen. */
-    protected static java.util.List<String> banners(android.app.Activity activity) {
-        java.util.List<String> texts = new java.util.ArrayList<>();
-        android.view.ViewGroup decor = (android.view.ViewGroup) activity.getWindow().getDecorView();
+    protected static List<String> banners(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
         for (int i = 0; i < decor.getChildCount(); i++) {
-            if (decor.getChildAt(i) instanceof android.widget.TextView) {
-                texts.add(((android.widget.TextView) decor.getChildAt(i)).getText().toString());
+            if (decor.getChildAt(i) instanceof TextView) {
+                texts.add(((TextView) decor.getChildAt(i)).getText().toString());
             }
         }
         return texts;
     }
 
-    protected static android.app.Application app() {
+    protected static Application app() {
         return RuntimeEnvironment.getApplication();
     }
 }
