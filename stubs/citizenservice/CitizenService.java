@@ -223,15 +223,9 @@ public final class CitizenService {
             }
         } catch (Failure failure) {
             failure.headers.forEach((name, value) -> exchange.getResponseHeaders().add(name, value));
-            JSONObject error = new JSONObject();
-            try {
-                error.put("errorCode", failure.code).put("message", failure.getMessage());
-            } catch (JSONException e) {
-                throw new IOException(e);
-            }
-            send(exchange, failure.status, "application/json; charset=utf-8", error.toString().getBytes(StandardCharsets.UTF_8));
+            sendError(exchange, failure.status, failure.code, failure.getMessage());
         } catch (JSONException e) {
-            send(exchange, 400, "application/json; charset=utf-8", ("{\"errorCode\":\"BAD_REQUEST\",\"message\":" + JSONObject.quote(String.valueOf(e.getMessage())) + "}").getBytes(StandardCharsets.UTF_8));
+            sendError(exchange, 400, "BAD_REQUEST", String.valueOf(e.getMessage()));
         } finally {
             exchange.close();
         }
@@ -704,16 +698,21 @@ public final class CitizenService {
         if (at < 0) {
             throw new Failure(400, "BAD_REQUEST", "A multipart body is expected");
         }
-        byte[] delimiter = ("\r\n--" + type.substring(at + "boundary=".length()).replace("\"", "")).getBytes(StandardCharsets.ISO_8859_1);
-        String all = new String(body, StandardCharsets.ISO_8859_1);
-        String separator = new String(delimiter, StandardCharsets.ISO_8859_1);
-        for (String part : ("\r\n" + all).split(java.util.regex.Pattern.quote(separator))) {
+        String delimiter = "\r\n--" + type.substring(at + "boundary=".length()).replace("\"", "");
+        String all = "\r\n" + new String(body, StandardCharsets.ISO_8859_1);
+        for (String part : all.split(java.util.regex.Pattern.quote(delimiter))) {
             int headersEnd = part.indexOf("\r\n\r\n");
             if (headersEnd > 0 && part.substring(0, headersEnd).contains("name=\"" + name + "\"")) {
                 return part.substring(headersEnd + 4).getBytes(StandardCharsets.ISO_8859_1);
             }
         }
         throw new Failure(400, "BAD_REQUEST", "The part " + name + " is missing");
+    }
+
+    /** The error body that CNSServiceException reads: {errorCode, message}. */
+    private static void sendError(HttpExchange exchange, int status, String code, String message) throws IOException {
+        String error = "{\"errorCode\":" + JSONObject.quote(code) + ",\"message\":" + JSONObject.quote(message) + "}";
+        send(exchange, status, "application/json; charset=utf-8", error.getBytes(StandardCharsets.UTF_8));
     }
 
     private static void json(HttpExchange exchange, Object json) throws IOException {
