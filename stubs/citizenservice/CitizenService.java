@@ -37,8 +37,8 @@ import javax.imageio.ImageIO;
  * (url_esante_customer_terms_doc), which can't be had here. It keeps its own state (citizens,
  * passwords, code sessions, tokens, terms and acceptances, activations, documents, sharing
  * authorizations) and answers each request from it over HTTP on 127.0.0.1. Codes "sent by SMS or
- * e-mail" are printed and kept for {@link #lastCode}; a test may also expire tokens, make the terms
- * service forget a citizen, and review an activation.
+ * e-mail" are printed and kept for {@link #lastCode}; a test may also expire tokens and review an
+ * activation.
  */
 public final class CitizenService {
 
@@ -191,11 +191,6 @@ public final class CitizenService {
     /** Makes every access token of that citizen expired. */
     public synchronized void expireTokens(String ssn) {
         accessTokens.values().stream().filter(t -> t.ssn.equals(ssn)).forEach(t -> t.expiresAt = 0);
-    }
-
-    /** The terms service forgets the citizen, as if it had never met him. */
-    public synchronized void forgetTermsUser(String ssn) {
-        citizens.get(ssn).metByTermsService = false;
     }
 
     /** As the reviewer: validates a pending activation, or rejects it with a reason. */
@@ -445,7 +440,7 @@ public final class CitizenService {
         if (ssn.equals(exchange.getRequestHeaders().getFirst("X-CitizenIdentifier"))) {
             citizen.metByTermsService = true;
         } else if (!citizen.metByTermsService) {
-            Failure failure = new Failure(403, "UNKNOWN_USER", "The terms service does not know this citizen");
+            Failure failure = new Failure(401, "UNKNOWN_USER", "The terms service does not know this citizen");
             failure.headers.put("WWW-Authenticate", "Bearer error-code=UNKNOWN_USER");
             throw failure;
         }

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -42,10 +43,12 @@ import java.util.zip.ZipOutputStream;
 
 import citizenservice.CitizenService;
 import lu.bribevan.validator.app.activity.ActivationOtpActivity;
+import lu.bribevan.validator.app.activity.CNSCGUContentActivity;
 import lu.bribevan.validator.app.activity.EsanteCGUContentActivity;
 import lu.bribevan.validator.app.activity.IdentityValidationActivity;
 import lu.bribevan.validator.app.activity.LoginPassActivity;
 import lu.bribevan.validator.app.activity.MainActivity;
+import lu.bribevan.validator.app.activity.OTPActivity;
 import lu.bribevan.validator.app.activity.RegisterMatriculeActivity;
 import lu.bribevan.validator.app.activity.ScanIdCardActivity;
 import lu.bribevan.validator.app.activity.ScanQrCodeActivity;
@@ -121,12 +124,14 @@ public class RegistrationTest extends AppHost {
     }
 
     @Test
-    public void aReadCodeIsValidatedWithTheService() {
+    public void aReadCodeIsValidatedWithTheService() throws Exception {
         ScanQrCodeActivity scan = scanScreen();
         String action = ScanQrCodeActivity.class.getName() + ".ACTION_MOCK_CODE";
         app().sendBroadcast(new Intent(action).putExtra(ScanQrCodeActivity.class.getName() + ".EXTRA_MOCK_QR", "QR-SOMEONE-ELSE"));
         await(() -> banners(scan).contains("This QR code was not issued to this matricule"));
         assertNull(started(scan));
+        String log = new String(java.nio.file.Files.readAllBytes(new File(app().getFilesDir(), "pro.mcl").toPath()));
+        assertTrue(log.contains(" - ERROR - ") && log.contains("This QR code was not issued to this matricule"));
 
         shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);
         scan.findViewById(R.id.scan_button).performClick();
@@ -145,7 +150,8 @@ public class RegistrationTest extends AppHost {
         ActivityController<ScanQrCodeActivity> controller = Robolectric.buildActivity(ScanQrCodeActivity.class,
                 new Intent(app(), ScanQrCodeActivity.class).putExtra(ScanQrCodeActivity.EXTRA_SSN, SSN)).setup();
         String action = ScanQrCodeActivity.class.getName() + ".ACTION_MOCK_CODE";
-        assertFalse(shadowOf(app()).getReceiversForIntent(new Intent(action)).isEmpty());
+        assertEquals(Context.RECEIVER_EXPORTED, shadowOf(app()).getRegisteredReceivers().stream()
+                .filter(r -> r.intentFilter.hasAction(action)).findFirst().get().flags & Context.RECEIVER_EXPORTED);
         controller.pause().stop().destroy();
         assertTrue(shadowOf(app()).getReceiversForIntent(new Intent(action)).isEmpty());
     }
@@ -373,8 +379,22 @@ public class RegistrationTest extends AppHost {
         Intent home = shadowOf(screen).getNextStartedActivity();
         assertTrue(home.getBooleanExtra(MainActivity.EXTRA_NAVIGATE_TO_LOGIN, false));
         MainActivity main = Robolectric.buildActivity(MainActivity.class, home).setup().get();
-        assertEquals(LoginPassActivity.class.getName(), started(main));
-        assertNotNull(AccountService.getInstance().requestOtpSession(SSN, "New-Pass-2026", AccountService.OtpMethod.SMS));
+        Intent signIn = shadowOf(main).getNextStartedActivity();
+        assertEquals(LoginPassActivity.class.getName(), signIn.getComponent().getClassName());
+        // The dialog's answer and its dismissal each open home; the second start is left unused.
+        shadowOf(app()).clearNextStartedActivities();
+
+        // His first sign-in: the terms service meets him and shows him the CNS terms.
+        LoginPassActivity pass = Robolectric.buildActivity(LoginPassActivity.class, signIn).setup().get();
+        ((EditText) pass.findViewById(R.id.ssn)).setText(SSN);
+        ((EditText) pass.findViewById(R.id.pass)).setText("New-Pass-2026");
+        pass.findViewById(R.id.get_code).performClick();
+        await(() -> shadowOf(pass).peekNextStartedActivity() != null);
+        OTPActivity otp = Robolectric.buildActivity(OTPActivity.class, shadowOf(pass).getNextStartedActivity()).setup().get();
+        ((EditText) otp.findViewById(R.id.otp)).setText(service.lastCode(SSN));
+        otp.findViewById(R.id.login).performClick();
+        await(() -> shadowOf(otp).peekNextStartedActivity() != null);
+        assertEquals(CNSCGUContentActivity.class.getName(), started(otp));
     }
 
     @Test

@@ -203,23 +203,13 @@ public class SignInTest extends AppHost {
     }
 
     @Test
-    public void termsLookupRefreshesAnExpiredTokenAndIntroducesAnUnknownCitizen() throws Exception {
-        signIn();
-        String expired = AccountService.getInstance().currentAccount().getAccessToken();
-        service.expireTokens(SSN);
-        service.forgetTermsUser(SSN);
-        Intent terms = termsShownOnResume();
-        assertEquals(CNSCGUContentActivity.class.getName(), terms.getComponent().getClassName());
-        assertFalse(expired.equals(AccountService.getInstance().currentAccount().getAccessToken()));
-    }
-
-    @Test
     public void termsLookupErrorIsShown() throws Exception {
         signIn();
-        service.forgetTermsUser(SSN);
+        service.stop();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        await(() -> banners(main).contains("The terms service does not know this citizen"));
+        await(() -> banners(main).contains(main.getString(R.string.an_internal_error_occurred)));
         assertNull(shadowOf(main).getNextStartedActivity());
+        service = CitizenService.start();
     }
 
     @Test

@@ -19,6 +19,9 @@ import java.util.UUID;
 import lu.bribevan.validator.content.CNSAppContext;
 import lu.bribevan.validator.lang.util.ObjectUser;
 import lu.bribevan.validator.log.CNSLog;
+import lu.bribevan.validator.log.LogcatLogger;
+import lu.bribevan.validator.log.Logger;
+import lu.bribevan.validator.log.StackFileLogger;
 import lu.bribevan.validator.runtime.ProcessQueue;
 
 /**
@@ -49,6 +52,7 @@ public final class CNSValidatorApp extends Application {
     super.onCreate();
     ProcessQueue.sharedQueue().attachReceiver(queueID);
     context = new CNSAppContext(this);
+    CNSLog.init(context, new Logger[] { new LogcatLogger(), new StackFileLogger() });
     // The result of this call is not used here.
     FirebaseMessaging.getInstance().getToken();
   }

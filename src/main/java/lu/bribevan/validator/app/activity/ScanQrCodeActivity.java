@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
@@ -49,7 +50,15 @@ public final class ScanQrCodeActivity extends CNSActivity
         this.ssn = getRequiredExtra(this.getIntent(), EXTRA_SSN);
         this.your_matricule.setText(String.format(Locale.US, this.getString(R.string.your_matricule_), this.ssn));
 
-        this.registerReceiver(this.mockCodeReceiver, new IntentFilter(ACTION_MOCK_CODE));
+        // The mock code comes from a debugging tool outside the app, so the receiver is exported.
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+        {
+            this.registerReceiver(this.mockCodeReceiver, new IntentFilter(ACTION_MOCK_CODE), Context.RECEIVER_EXPORTED);
+        }
+        else
+        {
+            this.registerReceiver(this.mockCodeReceiver, new IntentFilter(ACTION_MOCK_CODE));
+        }
         this.permissionRequestLauncher = this.registerForActivityResult(
                 new ActivityResultContracts.RequestMultiplePermissions(),
                 this::onPermissionResult
