@@ -6,15 +6,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -27,8 +33,11 @@ import lu.bribevan.validator.service.document.DocumentService;
 
 /**
  * The host's part for every test: the device's keystore, fresh app singletons (Robolectric ends
- * their background loopers between tests), and the stand-in citizen service.
+ * their background loopers between tests), and the stand-in citizen service. Views are measured
+ * and drawn for real (native graphics), so that what a test taps and reads is where the phone
+ * shows it.
  */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppHost {
 
     protected CitizenService service;
@@ -65,6 +74,23 @@ public abstract class AppHost {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * A finger's tap on the view: a touch down and up at its centre, sent into its window from the
+     * top, so that every view on the way (a list around a row) handles it as on the phone.
+     */
+    protected static void tap(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+            view.getRootView().dispatchTouchEvent(event);
+            event.recycle();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getPressedStateDuration()));
     }
 
     /** Signs the seeded citizen in through the app's own service calls. */

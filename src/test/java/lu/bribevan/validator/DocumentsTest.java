@@ -148,7 +148,8 @@ public class DocumentsTest extends AppHost {
 
     private Intent open(DocumentsActivity screen, int position) {
         ListView list = list(screen);
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        shadowOf(Looper.getMainLooper()).idle();
+        tap(list.getChildAt(position - list.getFirstVisiblePosition()));
         await(() -> shadowOf(screen).peekNextStartedActivity() != null);
         return shadowOf(screen).getNextStartedActivity();
     }
@@ -184,8 +185,7 @@ public class DocumentsTest extends AppHost {
     public void sendingFromARowMovesTheDocumentToTransmitted() {
         DocumentsActivity screen = documents();
         ListView list = list(screen);
-        list.getAdapter().getView(1, null, list).findViewById(R.id.send).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        tap(list.getChildAt(1).findViewById(R.id.send));
         View dialog = screen.getCurrentDialog().getDialog().getWindow().getDecorView();
         assertEquals("Confirmez-vous l'envoi du document Docteur Anne Weber du 20 nov. 2026 d'un montant total de 57,00 € à "
                 + CitizenService.CNS_NAME + " ?", text(dialog, R.id.confirm_dialog_message));

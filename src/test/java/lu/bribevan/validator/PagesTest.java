@@ -132,7 +132,7 @@ public class PagesTest extends AppHost {
         assertEquals(View.VISIBLE, french.findViewById(R.id.check).getVisibility());
         assertEquals(View.INVISIBLE, list.getAdapter().getView(1, null, list).findViewById(R.id.check).getVisibility());
 
-        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        tap(list.getChildAt(1));
         select.findViewById(R.id.set_language).performClick();
         assertTrue(select.isFinishing());
         Intent home = shadowOf(select).getNextStartedActivity();
@@ -151,7 +151,7 @@ public class PagesTest extends AppHost {
         assertEquals(5, list.getAdapter().getCount());
         View okhttp = list.getAdapter().getView(2, null, list);
         assertEquals("OkHttp", ((TextView) okhttp.findViewById(R.id.license_name)).getText().toString());
-        list.performItemClick(okhttp, 2, 2);
+        tap(list.getChildAt(2));
         await(() -> shadowOf(licences).peekNextStartedActivity() != null);
         Intent page = shadowOf(licences).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());

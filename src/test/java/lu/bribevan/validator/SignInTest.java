@@ -1,7 +1,6 @@
 package lu.bribevan.validator;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -134,6 +133,10 @@ public class SignInTest extends AppHost {
         assertTrue(html.contains("Version 1.4") && html.contains("charset=windows-utf8"));
 
         CNSCGUContentActivity terms = Robolectric.buildActivity(CNSCGUContentActivity.class, termsIntent).setup().get();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        TextView title = terms.findViewById(R.id.urltext);
+        assertTrue(title.getLayout().getHeight() <= title.getHeight() - title.getTotalPaddingTop() - title.getTotalPaddingBottom());
+        assertTrue(title.getTop() >= 0 && title.getBottom() <= ((View) title.getParent()).getHeight());
         terms.findViewById(R.id.accept).performClick();
         await(terms::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(terms).getResultCode());
@@ -221,6 +224,12 @@ public class SignInTest extends AppHost {
         assertEquals(View.VISIBLE, main.findViewById(R.id.logout).getVisibility());
         main.findViewById(R.id.logout).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
+        View dialog = main.getCurrentDialog().getDialog().getWindow().getDecorView();
+        assertTrue(dialog.getWidth() > main.getWindow().getDecorView().getWidth() / 2);
+        for (int answer : new int[]{R.id.confirm_dialog_title, R.id.confirm_dialog_negative, R.id.confirm_dialog_positive}) {
+            assertEquals(1, ((TextView) dialog.findViewById(answer)).getLineCount());
+        }
+        assertNotEquals(android.graphics.Color.WHITE, ((TextView) dialog.findViewById(R.id.confirm_dialog_negative)).getCurrentTextColor());
         main.getCurrentDialog().getDialog().findViewById(R.id.confirm_dialog_positive).performClick();
         await(() -> banners(main).contains(main.getString(R.string.you_have_been_logged_out)));
         assertNull(AccountService.getInstance().currentAccount());
