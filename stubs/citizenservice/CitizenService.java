@@ -314,7 +314,9 @@ public final class CitizenService {
             case "GET citizens/*/third-party-entities/sharing-authorizations":
                 json(exchange, new JSONArray().put(new JSONObject()
                         .put("thirdPartyEntity", cnsEntity())
-                        .put("availableDocumentTypes", new JSONObject().put("MH", signedIn(exchange, p[1]).autoSubmitMH))));
+                        .put("availableDocumentTypes", new JSONObject().put("MH", signedIn(exchange, p[1]).autoSubmitMH)))
+                        .put(new JSONObject().put("thirdPartyEntity", new JSONObject()
+                                .put("externalId", "7009000").put("displayName", "Mutualité").put("entityType", "MUTUALITY"))));
                 return;
             case "PUT citizens/*/third-party-entities/*/sharing-authorizations":
                 if (!CNS_ID.equals(p[3])) {
@@ -618,7 +620,7 @@ public final class CitizenService {
         doc.lastName = lastName;
         doc.statuses.put("PENDING", doc.date);
         if (sentOn != null) {
-            doc.statuses.put("SENT", date(sentOn));
+            doc.statuses.put("TRANSMITTED", date(sentOn));
         }
         doc.pdf = Pdf.of("Memoire d'honoraires " + id, String.format(Locale.US, "%s %s %s: %.2f EUR", title, firstName, lastName, amount));
         return doc;

@@ -2,6 +2,7 @@ package lu.bribevan.validator;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,7 +19,10 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.junit.Before;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -34,7 +38,9 @@ import lu.bribevan.validator.app.activity.DocumentContentActivity;
 import lu.bribevan.validator.app.activity.DocumentsActivity;
 import lu.bribevan.validator.app.activity.WebViewActivity;
 import lu.bribevan.validator.app.adapter.DocumentsAdapter;
+import lu.bribevan.validator.service.CNSServiceException;
 import lu.bribevan.validator.service.account.AccountService;
+import lu.bribevan.validator.service.document.AutoSubmitState;
 import lu.bribevan.validator.service.document.Document;
 import lu.bribevan.validator.service.document.DocumentService;
 import lu.bribevan.validator.view.SectionSelector;
@@ -116,6 +122,30 @@ public class DocumentsTest extends AppHost {
         DocumentService.getInstance().submitDocument(sentElsewhere);
         refresh.onRefresh();
         await(() -> list(screen).getAdapter().getCount() == 1);
+    }
+
+    @Test
+    public void aRetryAfterTheTokenRefreshThatFailsAgainIsAnError() throws Exception {
+        Document gone = new Document(new JSONObject().put("externalId", "MH-GONE")
+                .put("physicalDocuments", new JSONArray().put(new JSONObject().put("externalId", "PDF-MH-GONE")))
+                .put("sharingInformations", new JSONArray().put(new JSONObject().put("thirdPartyEntity",
+                        new JSONObject().put("externalId", CitizenService.CNS_ID).put("entityType", "CNS")))));
+        AutoSubmitState noTypes = new AutoSubmitState(new JSONObject().put("thirdPartyEntity",
+                new JSONObject().put("externalId", CitizenService.CNS_ID)).put("availableDocumentTypes", new JSONObject()));
+        DocumentService documents = DocumentService.getInstance();
+        for (ThrowingRunnable call : new ThrowingRunnable[]{() -> documents.submitDocument(gone),
+                () -> documents.requestDocumentContent(gone), () -> documents.putAutoSubmitState(noTypes)}) {
+            service.expireTokens(CitizenService.CITIZEN_SSN);
+            assertThrows(CNSServiceException.class, call);
+        }
+        assertFalse(new File(app().getFilesDir(), "MH-GONE_PDF-MH-GONE").exists());
+    }
+
+    @Test
+    public void aDocumentWithoutSharingInformationsHasNoThirdParty() throws Exception {
+        Document document = new Document(new JSONObject().put("externalId", "MH-2001"));
+        assertEquals("", document.getThirdPartyName());
+        assertEquals("", document.getThirdPartyID());
     }
 
     @Test

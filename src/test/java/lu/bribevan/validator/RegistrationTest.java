@@ -202,6 +202,8 @@ public class RegistrationTest extends AppHost {
         send.performClick();
         await(() -> screen.getCurrentDialog() != null);
         assertNotNull(AccountService.getInstance().currentActivation());
+        okhttp3.Cookie session = AccountService.getInstance().currentActivation().getjSessionCookie();
+        assertTrue(session.httpOnly() && session.hostOnly());
         screen.getCurrentDialog().getDialog().findViewById(R.id.confirm_dialog_positive).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(MainActivity.class.getName(), started(screen));

@@ -54,6 +54,12 @@ public final class CNSServiceException extends IOException {
     public CNSServiceException(String message, Throwable cause) {
 
         super(message, cause);
+
+        try {
+            this.cnsErrorObject = new JSONObject().putOpt("message", message);
+        } catch (final JSONException e) {
+            CNSLog.e(e);
+        }
     }
 
     public CNSServiceException(final Throwable cause) {
@@ -100,11 +106,11 @@ public final class CNSServiceException extends IOException {
 
         if (!TextUtils.isEmpty(code)) {
 
-            String errorResource = ResourcesUtils.getString(CNSValidatorApp.getContext(), "internal_error_" + code.toLowerCase());
+            String errorResource = ResourcesUtils.getString(CNSValidatorApp.getContext(), "internal_error_" + code.toLowerCase(Locale.ROOT));
             if (TextUtils.isEmpty(errorResource)) {
-                errorResource = ResourcesUtils.getString(CNSValidatorApp.getContext(), code.toLowerCase());
+                errorResource = ResourcesUtils.getString(CNSValidatorApp.getContext(), code.toLowerCase(Locale.ROOT));
                 if (TextUtils.isEmpty(errorResource))
-                    errorResource = ResourcesUtils.getString(CNSValidatorApp.getContext(), optField("message").replace(' ', '_').toLowerCase());
+                    errorResource = ResourcesUtils.getString(CNSValidatorApp.getContext(), optField("message").replace(' ', '_').toLowerCase(Locale.ROOT));
             }
             if (!TextUtils.isEmpty(errorResource))
                 return errorResource;
@@ -160,7 +166,7 @@ public final class CNSServiceException extends IOException {
                 ioException, (cnsException) -> {
 
                     try {
-                        retValue[0] = KnownError.valueOf(((CNSServiceException) cnsException).optField("errorCode").toUpperCase());
+                        retValue[0] = KnownError.valueOf(((CNSServiceException) cnsException).optField("errorCode").toUpperCase(Locale.ROOT));
                     } catch (Exception ex) {
                         CNSLog.w(ex);
                     }

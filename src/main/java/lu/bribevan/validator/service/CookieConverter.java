@@ -31,8 +31,8 @@ public final class CookieConverter implements ObjectConverter {
             final Cookie cookie = (Cookie) value;
 
             try {
-                // httpOnly, hostOnly, secure and persistent are written here, but the reverse
-                // branch never reads them back.
+                // httpOnly, hostOnly, secure and persistent are written here and read back by the
+                // reverse branch.
                 return new JSONObject().put("name", cookie.name())
                         .put("value", cookie.value())
                         .put("domain", cookie.domain())
@@ -51,11 +51,15 @@ public final class CookieConverter implements ObjectConverter {
                 final JSONObject jsValue = new JSONObject((String) value);
                 // Malformed JSON or a missing or mistyped field surfaces as ClassCastException,
                 // matching the converter contract.
-                return new Cookie.Builder().name(jsValue.getString("name"))
+                final Cookie.Builder builder = new Cookie.Builder().name(jsValue.getString("name"))
                         .value(jsValue.getString("value"))
-                        .domain(jsValue.getString("domain"))
-                        .expiresAt(jsValue.getLong("expiresAt"))
-                        .path(jsValue.getString("path")).build();
+                        .path(jsValue.getString("path"));
+                if (jsValue.optBoolean("hostOnly")) builder.hostOnlyDomain(jsValue.getString("domain"));
+                else builder.domain(jsValue.getString("domain"));
+                if (jsValue.optBoolean("persistent", true)) builder.expiresAt(jsValue.getLong("expiresAt"));
+                if (jsValue.optBoolean("secure")) builder.secure();
+                if (jsValue.optBoolean("httpOnly")) builder.httpOnly();
+                return builder.build();
             } catch (JSONException e) {
                 throw new ClassCastException(e.toString());
             }

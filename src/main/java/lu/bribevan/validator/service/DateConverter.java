@@ -14,9 +14,9 @@ public final class DateConverter implements ObjectConverter {
 
     /**
      * Locale.US keeps the digits ASCII whatever the device locale; the device's default time zone
-     * applies.
+     * applies. Each converter has its own, since a SimpleDateFormat can't be shared by threads.
      */
-    private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+    private final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 
     @Override
     public boolean canConvert(Class<?> fromClass, Class<?> toClass) {
@@ -33,11 +33,11 @@ public final class DateConverter implements ObjectConverter {
 
         if (String.class.equals(toClass)) {
 
-            return DATE_FORMAT.format((Date) value);
+            return dateFormat.format((Date) value);
         } else {
 
             try {
-                return DATE_FORMAT.parse((String) value);
+                return dateFormat.parse((String) value);
             } catch (ParseException e) {
                 // Unparseable text is reported as ClassCastException, as the converter contract
                 // expects.

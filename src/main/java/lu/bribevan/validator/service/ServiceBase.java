@@ -306,7 +306,8 @@ public abstract class ServiceBase {
                 Bitmap bitmap = null;
 
                 //Render pdf pages
-                try (final PdfRenderer renderer = new PdfRenderer(ParcelFileDescriptor.open(pdfFile, ParcelFileDescriptor.MODE_READ_ONLY))) {
+                try (final ParcelFileDescriptor fileDescriptor = ParcelFileDescriptor.open(pdfFile, ParcelFileDescriptor.MODE_READ_ONLY);
+                     final PdfRenderer renderer = new PdfRenderer(fileDescriptor)) {
 
                     //Open page
                     PdfRenderer.Page page;

@@ -1,5 +1,7 @@
 package lu.bribevan.validator.service.account;
 
+import java.util.Locale;
+
 import lu.bribevan.validator.app.CNSValidatorApp;
 import lu.bribevan.validator.content.res.ResourcesUtils;
 import lu.bribevan.validator.log.CNSLog;
@@ -128,7 +130,7 @@ public final class ActivationStatus {
         if (this.getRejectionReason() == RejectionReason.OTHER) {
             return rejectionReasonOther;
         }
-        return ResourcesUtils.getString(CNSValidatorApp.getContext(), this.getRejectionReason().name().toLowerCase());
+        return ResourcesUtils.getString(CNSValidatorApp.getContext(), this.getRejectionReason().name().toLowerCase(Locale.ROOT));
     }
 
     public Status getStatus() {

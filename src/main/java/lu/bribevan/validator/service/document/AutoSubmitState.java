@@ -23,8 +23,7 @@ public class AutoSubmitState {
     ThirdPartyEntity thirdPartyEntity;
 
     /**
-     * Leaves availableDocumentTypes null. getTypeState, containsStateInfo and setMHState need it
-     * set.
+     * Leaves availableDocumentTypes null. getTypeState and setMHState need it set.
      */
     public AutoSubmitState() {
     }
@@ -46,7 +45,7 @@ public class AutoSubmitState {
     }
 
     public boolean containsStateInfo(String type) {
-        return availableDocumentTypes.containsKey(type);
+        return availableDocumentTypes != null && availableDocumentTypes.containsKey(type);
     }
 
     public boolean getMHState() {

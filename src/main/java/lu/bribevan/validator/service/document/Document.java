@@ -238,7 +238,10 @@ public final class Document {
     public ThirdPartyEntity getThirdPartyEntity() {
 
         // Returns the first sharing information whose entity type is exactly "CNS", or null when
-        // none matches.
+        // there are none or none matches.
+        if (this.getSharingInformations() == null) {
+            return null;
+        }
         for (SharingInformation sharingInformation : this.getSharingInformations()) {
             if (sharingInformation.getThirdPartyEntity().getEntityType().equals("CNS")) {
                 return sharingInformation.getThirdPartyEntity();

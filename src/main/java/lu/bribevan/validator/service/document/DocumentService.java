@@ -137,6 +137,12 @@ public final class DocumentService extends ServiceBase {
                             return executeHttpRequest(getDocumentRequest(AccountService.getInstance().requireAccount().getSsn(), document.getExternalId(), document.getContentId()));
                         })
 
+                .nextWhen(r -> r.code() != 200,
+                        r -> {
+                            // The single retry also failed, so there is no further refresh.
+                            throw new CNSServiceException(r);
+                        })
+
                 .next(r -> this.generatePdfContent(document, r))
 
                 .get();
@@ -203,6 +209,12 @@ public final class DocumentService extends ServiceBase {
                             return executeHttpRequest(getSubmitRequest(AccountService.getInstance().requireAccount().getSsn(), document.getExternalId(), document.getThirdPartyID()));
                         })
 
+                .nextWhen(r -> r.code() != 200,
+                        r -> {
+                            // The single retry also failed, so there is no further refresh.
+                            throw new CNSServiceException(r);
+                        })
+
                 .next(r -> {
                     // Reached only when no exception was thrown earlier in the chain.
                     return true;
@@ -246,6 +258,12 @@ public final class DocumentService extends ServiceBase {
                             }
                             AccountService.getInstance().refreshToken();
                             return executeHttpRequest(getAutoSubmitStateRequest(AccountService.getInstance().requireAccount().getSsn()));
+                        })
+
+                .nextWhen(r -> r.code() != 200,
+                        r -> {
+                            // The single retry also failed, so there is no further refresh.
+                            throw new CNSServiceException(r);
                         })
 
                 .next(r -> {
@@ -300,6 +318,12 @@ public final class DocumentService extends ServiceBase {
                             // The request is rebuilt, so the body is serialized again from the
                             // current state.
                             return executeHttpRequest(putAutoSubmitStateRequest(AccountService.getInstance().requireAccount().getSsn(), autoSubmitState));
+                        })
+
+                .nextWhen(r -> r.code() != 200,
+                        r -> {
+                            // The single retry also failed, so there is no further refresh.
+                            throw new CNSServiceException(r);
                         })
 
                 .next(r -> true)

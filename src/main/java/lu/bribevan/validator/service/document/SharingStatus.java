@@ -1,6 +1,7 @@
 package lu.bribevan.validator.service.document;
 
 import java.util.Date;
+import java.util.Locale;
 
 import lu.bribevan.validator.lang.util.ObjectConverter;
 import lu.bribevan.validator.log.CNSLog;
@@ -12,6 +13,7 @@ public final class SharingStatus {
 	 * <ul>
 	 * <li /><code>PENDING</code> (initial state for own objects)
 	 * <li /><code>SENT</code> (object was transmitted)
+	 * <li /><code>TRANSMITTED</code> (object was transmitted, as the service names it)
 	 * <li /><code>RECEIVED</code> (object was received by someone else)
 	 * <li /><code>REIMBURSED</code> (object was reimbursed)
 	 * <li /><code>UNKNOWN</code> (fallback for unrecognized values)
@@ -28,6 +30,11 @@ public final class SharingStatus {
 		 * sharing of the object has been initiated
 		 */
 		SENT,
+
+		/**
+		 * the object has been transmitted
+		 */
+		TRANSMITTED,
 
 		/**
 		 * sharing of the object has been received
@@ -80,7 +87,7 @@ public final class SharingStatus {
 			try {
 				// Matching ignores case, so "sent" gives SENT. Any unknown name is logged as a
 				// warning and becomes UNKNOWN instead of failing.
-				return SharingStatusEvent.valueOf(value.toString().toUpperCase());
+				return SharingStatusEvent.valueOf(value.toString().toUpperCase(Locale.ROOT));
 			} catch (Exception e) {
 				CNSLog.w(e);
 				return SharingStatusEvent.UNKNOWN;
