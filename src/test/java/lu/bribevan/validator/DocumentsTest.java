@@ -255,6 +255,10 @@ public class DocumentsTest extends AppHost {
         assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         byte[] pdf = app().getContentResolver().openInputStream(uri).readAllBytes();
         assertTrue(new String(pdf, "ISO-8859-1").startsWith("%PDF-"));
+
+        shadowOf(app()).checkActivities(true);
+        page.findViewById(R.id.share).performClick();
+        assertTrue(banners(page).contains(page.getString(R.string.an_internal_error_occurred)));
     }
 
     @Test

@@ -208,6 +208,9 @@ public class RegistrationTest extends AppHost {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(MainActivity.class.getName(), started(screen));
         assertEquals("VALIDATED", AccountService.getInstance().requestCurrentActivationStatus().getStatus().name());
+        try (java.util.zip.ZipFile sent = new java.util.zip.ZipFile(new File(app().getFilesDir(), "activation/documents.zip"))) {
+            assertEquals("front.jpg back.jpg", sent.stream().map(ZipEntry::getName).collect(java.util.stream.Collectors.joining(" ")));
+        }
     }
 
     @Test

@@ -220,7 +220,13 @@ public class SignInTest extends AppHost {
         signIn();
         AccountService.getInstance().saveActivationProcess(new ActivationProcess(new JSONObject()
                 .put("accountActivationProcessId", "A-1").put("ssn", CitizenService.NEWCOMER_SSN)));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.get().findViewById(R.id.logout).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        controller.recreate();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        MainActivity main = controller.get();
+        assertNull(main.getCurrentDialog());
         assertEquals(View.VISIBLE, main.findViewById(R.id.logout).getVisibility());
         main.findViewById(R.id.logout).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();

@@ -33,7 +33,7 @@ public final class AnimationUtils {
       // View.animate() keeps handing back the same animator, so the listener is cleared here to
       // stop it from firing again for a later animation on this view.
       sender.animate().setListener(null);
-      sender.setAlpha(1);
+      sender.setAlpha(alpha);
       if (callback != null) {
         callback.run();
       }
@@ -207,9 +207,14 @@ public final class AnimationUtils {
           @Override
           public void onGlobalLayout()
           {
-            // The listener removes itself so postInit runs only once.
+            // The listener removes itself so postInit runs only once. A setup that fails here is
+            // logged; the pulse's animation still ends and runs the callback.
             sender.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-            postInit(sender);
+            try {
+              postInit(sender);
+            } catch (UnsupportedOperationException ex) {
+              CNSLog.w(ex);
+            }
           }
         });
       }

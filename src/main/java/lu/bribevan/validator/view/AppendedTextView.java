@@ -80,7 +80,7 @@ public final class AppendedTextView extends AppCompatTextView {
 	@Override
 	public void setText(CharSequence text, TextView.BufferType type) {
 		// Every call appends the suffix, so passing getText() back in appends it a second time. A
-		// null text is formatted as "null".
-		super.setText(String.format(Locale.US, "%s%s", text, !TextUtils.isEmpty(appendedText) ? appendedText : ""), type);
+		// null text counts as empty.
+		super.setText(String.format(Locale.US, "%s%s", text != null ? text : "", !TextUtils.isEmpty(appendedText) ? appendedText : ""), type);
 	}
 }

@@ -2,6 +2,7 @@ package lu.bribevan.validator.view;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.ViewTreeObserver;
 import android.widget.TextView;
 
 import androidx.annotation.Nullable;
@@ -48,13 +49,33 @@ public final class AutoFitTextView extends TextView {
 	}
 
 	/**
+	 * Refits to the current text.
+	 */
+	private final ViewTreeObserver.OnGlobalLayoutListener fitListener =
+			() -> ViewLayoutUtil.fitText(getText().toString(), this);
+
+	/**
 	 * Initializes the view.
 	 */
 	void init() {
-		// Runs on every global layout pass of the whole view tree, not just when this text
-		// changes, and always refits to the current text.
-		getViewTreeObserver().addOnGlobalLayoutListener(
-				() -> ViewLayoutUtil.fitText(getText().toString(), this)
-		);
+		// Runs on every global layout pass of the whole view tree while the view is attached, not
+		// just when this text changes, and always refits to the current text.
+		getViewTreeObserver().addOnGlobalLayoutListener(fitListener);
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		// Added once per attachment: the listener that init or an earlier attachment added is
+		// taken out first.
+		getViewTreeObserver().removeOnGlobalLayoutListener(fitListener);
+		getViewTreeObserver().addOnGlobalLayoutListener(fitListener);
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		// The window's tree observer outlives the view, so the listener leaves with the view.
+		getViewTreeObserver().removeOnGlobalLayoutListener(fitListener);
+		super.onDetachedFromWindow();
 	}
 }

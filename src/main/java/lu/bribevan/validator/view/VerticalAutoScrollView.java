@@ -136,8 +136,11 @@ public class VerticalAutoScrollView extends ScrollView {
     private void updateAutoScroll() {
         View child = getChildAt(0);
         if (autoScroll && child != null && child.getHeight() > getHeight()) {
-            scrollAnimator.setTimeListener(forwardListener);
-            scrollAnimator.start();
+            // A scroll under way keeps its direction; only a stopped one starts forward.
+            if (!scrollAnimator.isStarted()) {
+                scrollAnimator.setTimeListener(forwardListener);
+                scrollAnimator.start();
+            }
         } else {
             cancelScroll();
         }

@@ -169,8 +169,10 @@ public abstract class CNSActivity extends AppCompatActivity {
         super.onResume();
         // The receiver is attached before the resume tasks run.
         ProcessQueue.sharedQueue().attachReceiver(uuid);
-        while (!resumeTasks.isEmpty()) {
-            resumeTasks.removeFirst().run();
+        synchronized (resumeTasks) {
+            while (!resumeTasks.isEmpty()) {
+                resumeTasks.removeFirst().run();
+            }
         }
     }
 
@@ -190,7 +192,7 @@ public abstract class CNSActivity extends AppCompatActivity {
      */
     public final void showMessage(CharSequence message, int backgroundColor, int textColor, View.OnClickListener onClick) {
 
-        TextView text = new TextView(this, null, R.style.CNSTextView);
+        TextView text = new TextView(this, null, 0, R.style.CNSTextView);
         text.setLayoutParams(new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT

@@ -298,20 +298,22 @@ public final class ScanIdCardActivity extends CNSActivity
 
         // The URI came from File.toURI(), so it converts back to the same File.
         File frontImage = new File(URI.create(this.imageUri1.toString()));
-        IOUtil.copy(frontImage, new File(frontImage.getParentFile(), "front.jpg"), true);
+        File frontCopy = new File(frontImage.getParentFile(), "front.jpg");
+        IOUtil.copy(frontImage, frontCopy, true);
         File zipFile = new File(frontImage.getParentFile(), "documents.zip");
         if(this.selector.getSelectedIndex() == INDEX_CARD)
         {
 
             File backImage = new File(URI.create(this.imageUri2.toString()));
-            IOUtil.copy(backImage, new File(backImage.getParentFile(), "back.jpg"), true);
-            IOUtil.zipFiles(zipFile, frontImage, backImage);
+            File backCopy = new File(backImage.getParentFile(), "back.jpg");
+            IOUtil.copy(backImage, backCopy, true);
+            IOUtil.zipFiles(zipFile, frontCopy, backCopy);
 
         }
         else
         {
 
-            IOUtil.zipFiles(zipFile, frontImage);
+            IOUtil.zipFiles(zipFile, frontCopy);
 
         }
         return zipFile;

@@ -59,8 +59,16 @@ public final class DocumentsAdapter extends BaseAdapter {
         this.retryText          = retryText;
     }
 
+    /**
+     * A listener adds the retry row at the end of the list; null removes it.
+     */
     public void setOnRetryClickListener(final View.OnClickListener retryClickListener) {
         this.retryClickListener = retryClickListener;
+        this.items.remove(RETRY_ITEM);
+        if (retryClickListener != null) {
+            this.items.add(RETRY_ITEM);
+        }
+        notifyDataSetChanged();
     }
 
     public void setDocumentSendListener(OnDocumentSendListener documentSendListener) {

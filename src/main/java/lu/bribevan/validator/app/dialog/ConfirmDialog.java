@@ -3,12 +3,14 @@ package lu.bribevan.validator.app.dialog;
 import android.content.DialogInterface;
 import android.content.res.ColorStateList;
 import android.graphics.drawable.Drawable;
+import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import lu.bribevan.validator.R;
 import lu.bribevan.validator.lang.util.ObjectUser;
@@ -33,6 +35,23 @@ public final class ConfirmDialog extends CNSDialog {
 
         this.builder = builder;
         this.setCancelable(true);
+    }
+
+    /**
+     * For the fragment manager, which re-creates a showing dialog with its screen, for example
+     * after a rotation. The texts and answers belonged to the screen before, so such a dialog
+     * closes at once (see onCreate).
+     */
+    public ConfirmDialog() {
+        this(new Builder());
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            dismissAllowingStateLoss();
+        }
     }
 
     @Override

@@ -1,5 +1,6 @@
 package lu.bribevan.validator.app.provider;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -8,7 +9,11 @@ import androidx.core.content.FileProvider;
 
 import java.io.File;
 
+import lu.bribevan.validator.R;
 import lu.bribevan.validator.app.CNSValidatorApp;
+import lu.bribevan.validator.app.activity.CNSActivity;
+import lu.bribevan.validator.lang.util.ObjectUser;
+import lu.bribevan.validator.log.CNSLog;
 
 public final class DocumentProvider extends FileProvider {
 
@@ -27,6 +32,14 @@ public final class DocumentProvider extends FileProvider {
                 .putExtra(Intent.EXTRA_MIME_TYPES, "application/pdf")
                 .setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-        activity.startActivity(intent);
+        // With no PDF viewer installed, the app's screens show a generic error instead of
+        // crashing.
+        try {
+            activity.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            CNSLog.e(e);
+            ObjectUser.optCast(CNSActivity.class, activity,
+                    a -> a.showErrorMessage(activity.getString(R.string.an_internal_error_occurred)));
+        }
     }
 }
