@@ -98,9 +98,9 @@ public final class StackFileLogger extends LoggerBase
 		// For example, with 520000 bytes on file and 5000 buffered, 525000 >= 524288, so the file
 		// is truncated instead of appended.
 		boolean overwrite = steamData.length + file.length() >= MAX_DUMP_FILE_SIZE;
-		try
+		// The stream is closed even when a write fails.
+		try (FileOutputStream fileStream = new FileOutputStream(file, !overwrite))
 		{
-			FileOutputStream fileStream = new FileOutputStream(file, !overwrite);
 
 			// A locale header opens every new or truncated file.
 			if(overwrite || file.length() == 0)

@@ -55,9 +55,12 @@ final class QueueThread extends HandlerThread {
         handler.removeMessages(message.what, message.obj);
     }
 
-    private synchronized void doRun(final Runnable runnable) {
-        // Decremented before running, so a task in progress no longer counts as pending.
-        pendingCount--;
+    private void doRun(final Runnable runnable) {
+        // Decremented before running, so a task in progress no longer counts as pending. The task
+        // runs outside the lock, so pushOnQueue and getPendingCount don't wait for it.
+        synchronized (this) {
+            pendingCount--;
+        }
         runnable.run();
     }
 

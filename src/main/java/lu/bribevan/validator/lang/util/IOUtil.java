@@ -80,8 +80,11 @@ public final class IOUtil {
         // An existing destination is kept unless override is set; otherwise it is truncated, not
         // appended to.
         if (!dst.exists() || override) {
-            write(new FileInputStream(src),
-                    new FileOutputStream(dst, false));
+            // Both streams are closed even when opening the destination, reading or writing fails.
+            try (final FileInputStream in = new FileInputStream(src);
+                 final FileOutputStream out = new FileOutputStream(dst, false)) {
+                write(in, out);
+            }
         }
     }
 
@@ -126,9 +129,11 @@ public final class IOUtil {
                 // Entry names are bare file names, so two files with the same name cause a
                 // ZipException for the duplicate entry.
                 zos.putNextEntry(new ZipEntry(file.getName()));
-                // Each input is closed, but the zip stream stays open for the next entry and is
-                // closed by the try block.
-                write(new FileInputStream(file), zos, true, false);
+                // Each input is closed, also when the copy fails, but the zip stream stays open for
+                // the next entry and is closed by the outer try block.
+                try (final FileInputStream in = new FileInputStream(file)) {
+                    write(in, zos, true, false);
+                }
                 zos.closeEntry();
             }
         }

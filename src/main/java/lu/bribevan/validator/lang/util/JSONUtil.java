@@ -79,10 +79,13 @@ public final class JSONUtil {
             if (!field.isAnnotationPresent(JSONIgnore.class)) {
                 final Object o;
                 // opt returns null for an absent key, so a missing key leaves the field unchanged,
-                // while JSON null sets it to null.
+                // while JSON null sets it to null (a primitive field, which can't hold null, keeps
+                // its value).
                 if ((o = jso.opt(field.getName())) != null) {
                     if (JSONObject.NULL.equals(o)) {
-                        field.set(obj, null);
+                        if (!field.getType().isPrimitive()) {
+                            field.set(obj, null);
+                        }
                     } else {
                         final ObjectConverter converter;
                         // Converters are tried first, in array order, and the first one accepting
@@ -203,7 +206,7 @@ public final class JSONUtil {
                                     array.put(Array.get(arr, i));
                                 }
                             } else if((arrayConverter = CollectionsUtil.find(
-                                    objectConverters, c -> c.canConvert(field.getType(), String.class))) != null) {
+                                    objectConverters, c -> c.canConvert(field.getType().getComponentType(), String.class))) != null) {
                                 for (int i = 0;i < Array.getLength(arr);i++) {
                                     array.put(arrayConverter.convert(Array.get(arr, i), String.class));
                                 }

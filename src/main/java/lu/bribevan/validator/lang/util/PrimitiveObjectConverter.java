@@ -38,6 +38,8 @@ public final class PrimitiveObjectConverter implements ObjectConverter {
 			return number.floatValue();
 		case DOUBLE:
 			return number.doubleValue();
+		case BIG_DECIMAL:
+			return new BigDecimal(number.toString());
 		default:
 			return number;
 		}
@@ -63,6 +65,8 @@ public final class PrimitiveObjectConverter implements ObjectConverter {
 			return Float.parseFloat(str);
 		case DOUBLE:
 			return Double.parseDouble(str);
+		case BIG_DECIMAL:
+			return new BigDecimal(str);
 		default:
 			return str;
 		}
