@@ -38,7 +38,7 @@ public final class CNSLog implements Thread.UncaughtExceptionHandler
 	 * installed. inst is set before the warning is logged, so that call does not recurse back
 	 * here.
 	 */
-	private static CNSLog i()
+	private static CNSLog instance()
 	{
 		if(inst == null) {
 			init(null, new Logger[] { new LogcatLogger() });
@@ -47,9 +47,9 @@ public final class CNSLog implements Thread.UncaughtExceptionHandler
 		return inst;
 	}
 
-	private void dolog(LogLevel level, String tag, String msg, Throwable ex)
+	private void doLog(LogLevel level, String tag, String msg, Throwable ex)
 	{
-		Logger[] loggers = i().loggers;
+		Logger[] loggers = instance().loggers;
 
 		for(Logger logger : loggers)
 			if(logger.isEnabled(level))
@@ -58,7 +58,7 @@ public final class CNSLog implements Thread.UncaughtExceptionHandler
 
 	private void doSaveInstance()
 	{
-		Logger[] loggers = i().loggers;
+		Logger[] loggers = instance().loggers;
 
 		for(Logger logger : loggers)
 			logger.saveInstance();
@@ -68,7 +68,7 @@ public final class CNSLog implements Thread.UncaughtExceptionHandler
 	 * Returns the first matching logger, or null when none matches.
 	 */
 	public static synchronized Logger getLoggerByClass(Class<?> clazz) {
-		for(Logger logger : i().loggers)
+		for(Logger logger : instance().loggers)
 			if (logger.getClass().isAssignableFrom(clazz))
 				return logger;
 		return null;
@@ -80,7 +80,7 @@ public final class CNSLog implements Thread.UncaughtExceptionHandler
 	 */
 	public static synchronized void log(LogLevel level, String tag, String msg, Throwable ex)
 	{
-		i().dolog(level, tag, msg, ex);
+		instance().doLog(level, tag, msg, ex);
 	}
 
 	public static synchronized void i(String tag, String msg)
@@ -134,7 +134,7 @@ public final class CNSLog implements Thread.UncaughtExceptionHandler
 
 	public static synchronized void saveInstance()
 	{
-		i().doSaveInstance();
+		instance().doSaveInstance();
 	}
 
 	/**
@@ -146,7 +146,7 @@ public final class CNSLog implements Thread.UncaughtExceptionHandler
 		if(view.isInEditMode())
 			throwable.printStackTrace();
 		else {
-			dolog(LogLevel.ERROR, "uncaughtException", null, throwable);
+			doLog(LogLevel.ERROR, "uncaughtException", null, throwable);
 
 			if (origExceptionHandler != null)
 				origExceptionHandler.uncaughtException(thread, throwable);

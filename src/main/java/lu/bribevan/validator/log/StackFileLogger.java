@@ -94,10 +94,10 @@ public final class StackFileLogger extends LoggerBase
 		Context context = CNSValidatorApp.getContext();
 		File file = new File(context.getFilesDir(), LOG_FILE);
 
-		byte[] steamData = collector.toString().getBytes(StandardCharsets.UTF_8);
+		byte[] streamData = collector.toString().getBytes(StandardCharsets.UTF_8);
 		// For example, with 520000 bytes on file and 5000 buffered, 525000 >= 524288, so the file
 		// is truncated instead of appended.
-		boolean overwrite = steamData.length + file.length() >= MAX_DUMP_FILE_SIZE;
+		boolean overwrite = streamData.length + file.length() >= MAX_DUMP_FILE_SIZE;
 		// The stream is closed even when a write fails.
 		try (FileOutputStream fileStream = new FileOutputStream(file, !overwrite))
 		{
@@ -106,7 +106,7 @@ public final class StackFileLogger extends LoggerBase
 			if(overwrite || file.length() == 0)
 				dumpSystemInfo(fileStream);
 
-			fileStream.write(steamData);
+			fileStream.write(streamData);
 			fileStream.flush();
 			fileStream.close();
 		}

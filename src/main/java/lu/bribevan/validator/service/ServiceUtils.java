@@ -133,7 +133,7 @@ public final class ServiceUtils {
     }
 
     public static Request.Builder buildPostRequest(boolean auth, URLBodyField... fields) throws IOException {
-        return buildPostRequest(ulrBody(fields), auth)
+        return buildPostRequest(urlBody(fields), auth)
                 .addHeader("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
     }
 
@@ -171,7 +171,7 @@ public final class ServiceUtils {
     }
 
     public static Request.Builder buildPutRequest(boolean auth, URLBodyField... fields) throws IOException {
-        return buildPutRequest(ulrBody(fields), auth)
+        return buildPutRequest(urlBody(fields), auth)
                 .addHeader("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
     }
 
@@ -208,7 +208,7 @@ public final class ServiceUtils {
 
 
     //Form url encoded body from fields
-    public static RequestBody ulrBody(URLBodyField... fields) {
+    public static RequestBody urlBody(URLBodyField... fields) {
         // Uri.Builder is used only to percent-encode: ("a","x y"),("b","1&2") gives
         // "a=x%20y&b=1%262". Only the query is kept. A null value throws NullPointerException, and
         // repeated keys are all sent.

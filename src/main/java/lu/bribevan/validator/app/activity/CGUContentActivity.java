@@ -99,7 +99,7 @@ public abstract class CGUContentActivity extends WebViewActivity {
     /**
      * Finishes with RESULT_CANCELED, so the caller's contract yields false.
      */
-    private void finishWithWaring(String warning) {
+    private void finishWithWarning(String warning) {
         CNSLog.w("OTPActivity", warning);
         setResult(Activity.RESULT_CANCELED);
         finish();

@@ -57,7 +57,7 @@ public final class DocumentContentActivity extends WebViewActivity
                 }
                 catch (Exception e)
                 {
-                    finishWithWaring(e.toString());
+                    finishWithWarning(e.toString());
                     return;
                 }
 
@@ -71,10 +71,10 @@ public final class DocumentContentActivity extends WebViewActivity
             }
         }
 
-        finishWithWaring("Missing required extras");
+        finishWithWarning("Missing required extras");
     }
 
-    private void finishWithWaring(String message)
+    private void finishWithWarning(String message)
     {
         CNSLog.w("OTPActivity", message);
         setResult(Activity.RESULT_CANCELED);

@@ -82,7 +82,7 @@ public final class DocumentsActivity extends CNSActivity
 
         swiperefresh.setOnRefreshListener(this::loadDocuments);
 
-        selector.setSelectionChangedListener((newIndex, oldIndex) ->
+        selector.setSelectionChangedListener((oldIndex, newIndex) ->
         {
             updateListHint();
             updateAdapter();
@@ -238,10 +238,10 @@ public final class DocumentsActivity extends CNSActivity
         autosubmit.setChecked(as != null && as.getMHState());
 
         // Changes the held state object and sends the whole object, not just the flag.
-        autosubmit.setOnCheckedChangeListener((button, b) -> {
+        autosubmit.setOnCheckedChangeListener((button, checked) -> {
             if (autoSubmitState != null)
             {
-                autoSubmitState.setMHState(b);
+                autoSubmitState.setMHState(checked);
                 putAutoSubmitState(autoSubmitState);
             }
         });

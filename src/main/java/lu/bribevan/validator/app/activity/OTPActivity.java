@@ -87,7 +87,7 @@ public final class OTPActivity extends CNSActivity {
         if (TextUtils.isEmpty(otpSession) || otpMethod == null || TextUtils.isEmpty(ssn)) {
             // Finishes with RESULT_CANCELED. None of the listeners or the launcher below are set
             // up.
-            finishWithWaring("Missing required extras");
+            finishWithWarning("Missing required extras");
         }
         else {
             switch (otpMethod) {
@@ -132,7 +132,7 @@ public final class OTPActivity extends CNSActivity {
         }
     }
 
-    private void finishWithWaring(String s) {
+    private void finishWithWarning(String s) {
         CNSLog.w("OTPActivity", s);
         setResult(RESULT_CANCELED);
         finish();

@@ -63,7 +63,7 @@ public final class SetPasswordActivity extends CNSActivity
             if(password.equals(confirmation))
             {
 
-                this.setPassWord(password);
+                this.setPassword(password);
 
             }
             else
@@ -88,7 +88,7 @@ public final class SetPasswordActivity extends CNSActivity
         this.finish();
     }
 
-    private void setPassWord(String password)
+    private void setPassword(String password)
     {
 
         this.beginLoad();

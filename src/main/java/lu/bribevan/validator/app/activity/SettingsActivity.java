@@ -62,11 +62,11 @@ public final class SettingsActivity extends CNSActivity {
                 packageInfo.versionName,
                 packageInfo.versionCode)));
 
-        language.setOnClickListener(view1 ->
+        language.setOnClickListener(view ->
             startActivity(new Intent(SettingsActivity.this, LanguageSelectActivity.class)));
 
 
-        licenses.setOnClickListener(view12 ->
+        licenses.setOnClickListener(view ->
             startActivity(new Intent(SettingsActivity.this, LicenseViewActivity.class)));
 
 
@@ -83,7 +83,7 @@ public final class SettingsActivity extends CNSActivity {
 
         // The account is read again at click time. With no account, the SSN part of the body is an
         // empty string. The remaining body lines are labels for the user to fill in.
-        personal_data.setOnClickListener(view1 -> {
+        personal_data.setOnClickListener(view -> {
             final Intent emailIntent  = new Intent(Intent.ACTION_SENDTO,
                     Uri.parse("mailto:" + getString(R.string.url_privacy_mail)))
                     .putExtra(Intent.EXTRA_SUBJECT, getString(R.string.gestion_de_mes_donnees_personnelles))
@@ -107,7 +107,7 @@ public final class SettingsActivity extends CNSActivity {
 
         // Same flow as the personal-data request, but to the helpdesk address, with only the SSN
         // line in the body.
-        delete_account.setOnClickListener(view13 -> {
+        delete_account.setOnClickListener(view -> {
             final Intent emailIntent = new Intent(Intent.ACTION_SENDTO,
                     Uri.parse("mailto:" + getString(R.string.url_helpdesk_mail)))
                     .putExtra(Intent.EXTRA_SUBJECT, getString(R.string.delete_account))
@@ -123,7 +123,7 @@ public final class SettingsActivity extends CNSActivity {
             }
         });
 
-        terms_conditions.setOnClickListener(view14 ->
+        terms_conditions.setOnClickListener(view ->
                 startActivity(new Intent(this, CGUMenuActivity.class)));
 
     }

@@ -116,12 +116,12 @@ public class WebViewActivity extends CNSActivity {
             shareContent = intent.getStringExtra(EXTRA_WEB_SHARE_CONTENT);
         });
 
-        close.setOnClickListener(view1 -> {
+        close.setOnClickListener(view -> {
             onClose();
             finish();
         });
 
-        share.setOnClickListener(view12 -> {
+        share.setOnClickListener(view -> {
             if (!TextUtils.isEmpty(shareContent)) {
                 // Only PDF content is handled. shareContent must be an absolute file: URI, because
                 // File(URI) throws IllegalArgumentException otherwise.

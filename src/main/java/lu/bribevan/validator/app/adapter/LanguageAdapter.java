@@ -93,9 +93,9 @@ public final class LanguageAdapter extends BaseAdapter {
             return this;
         }
 
-        LanguageItem setChecked(final boolean b) {
-            this.check.setVisibility(b ? View.VISIBLE : View.INVISIBLE);
-            this.lang_name.setTypeface(null, b ? Typeface.BOLD : Typeface.NORMAL);
+        LanguageItem setChecked(final boolean checked) {
+            this.check.setVisibility(checked ? View.VISIBLE : View.INVISIBLE);
+            this.lang_name.setTypeface(null, checked ? Typeface.BOLD : Typeface.NORMAL);
             return this;
         }
 

@@ -57,8 +57,8 @@ public class ResourcesProxy extends Resources {
     }
 
     @Override
-    public Typeface getFont(int i) throws NotFoundException {
-        return base.getFont(i);
+    public Typeface getFont(int id) throws NotFoundException {
+        return base.getFont(id);
     }
 
     @Override

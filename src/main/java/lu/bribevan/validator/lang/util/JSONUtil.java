@@ -102,15 +102,15 @@ public final class JSONUtil {
                         } else if (field.getType().isArray()) {
                             if (o instanceof JSONArray) {
                                 final JSONArray jsa = (JSONArray) o;
-                                ObjectConverter arrayObjectConverters;
+                                ObjectConverter arrayConverter;
                                 // The lookup passes the JSONArray class and the component type;
                                 // the chosen converter then receives each element in turn.
-                                if ((arrayObjectConverters = CollectionsUtil.find(
+                                if ((arrayConverter = CollectionsUtil.find(
                                         objectConverters, c -> c.canConvert(o.getClass(), field.getType().getComponentType()))) != null) {
                                     final Object array = Array.newInstance(field.getType().getComponentType(), jsa.length());
                                     field.set(obj, array);
                                     for (int i = 0; i < jsa.length(); i++) {
-                                        Array.set(array, i, arrayObjectConverters.convert(jsa.opt(i), field.getType().getComponentType()));
+                                        Array.set(array, i, arrayConverter.convert(jsa.opt(i), field.getType().getComponentType()));
                                     }
                                 } else {
                                     // Only the first element decides; an empty array or one of
@@ -183,36 +183,36 @@ public final class JSONUtil {
                 if (PrimitiveObjectConverter.isSimpleType(field.getType())) {
                     jso.putOpt(field.getName(), field.get(obj));
                 } else {
-                    final Object arr;
+                    final Object value;
                     // Null non-simple fields are left out entirely.
-                    if((arr = field.get(obj)) != null) {
+                    if((value = field.get(obj)) != null) {
                         final ObjectConverter converter;
                         final ObjectConverter arrayConverter;
                         if((converter = CollectionsUtil.find(
                                 objectConverters, c -> c.canConvert(field.getType(), String.class))) != null) {
-                            jso.putOpt(field.getName(), converter.convert(arr, String.class));
+                            jso.putOpt(field.getName(), converter.convert(value, String.class));
                         } else if (!field.getType().isArray()) {
                             // The empty JSONObject is attached to the parent now and filled when
                             // its entry is processed, since both refer to the same instance.
-                            objectQueue.add(new AbstractMap.SimpleEntry<>(arr, new JSONObject()));
+                            objectQueue.add(new AbstractMap.SimpleEntry<>(value, new JSONObject()));
                             jso.putOpt(field.getName(), objectQueue.getLast().getValue());
-                        } else if (Array.getLength(arr) > 0) {
+                        } else if (Array.getLength(value) > 0) {
                             final JSONArray array = new JSONArray();
                             jso.putOpt(field.getName(), array);
                             // The class of the first element decides how the whole array is
                             // written.
-                            if (PrimitiveObjectConverter.isSimpleType(Array.get(arr, 0).getClass())) {
-                                for (int i = 0;i < Array.getLength(arr);i++) {
-                                    array.put(Array.get(arr, i));
+                            if (PrimitiveObjectConverter.isSimpleType(Array.get(value, 0).getClass())) {
+                                for (int i = 0;i < Array.getLength(value);i++) {
+                                    array.put(Array.get(value, i));
                                 }
                             } else if((arrayConverter = CollectionsUtil.find(
                                     objectConverters, c -> c.canConvert(field.getType().getComponentType(), String.class))) != null) {
-                                for (int i = 0;i < Array.getLength(arr);i++) {
-                                    array.put(arrayConverter.convert(Array.get(arr, i), String.class));
+                                for (int i = 0;i < Array.getLength(value);i++) {
+                                    array.put(arrayConverter.convert(Array.get(value, i), String.class));
                                 }
                             } else {
-                                for (int i = 0;i < Array.getLength(arr);i++) {
-                                    objectQueue.add(new AbstractMap.SimpleEntry<>(Array.get(arr, i), new JSONObject()));
+                                for (int i = 0;i < Array.getLength(value);i++) {
+                                    objectQueue.add(new AbstractMap.SimpleEntry<>(Array.get(value, i), new JSONObject()));
                                     array.put(i, objectQueue.getLast().getValue());
                                 }
                             }

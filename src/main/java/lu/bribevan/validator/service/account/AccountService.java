@@ -208,27 +208,27 @@ public final class AccountService extends ServiceBase {
         )).build();
     }
 
-    private Request getCustomerTermsFromCnsRequest(String terms, boolean withHeaderCookie, String lang) throws IOException {
+    private Request getCustomerTermsFromCnsRequest(String eid, boolean withCitizenHeader, String lang) throws IOException {
         final Request.Builder build = ServiceUtils.buildGetRequest(true).url(
                 ServiceUtils.buildUrl(
                         getString(R.string.url_path_citizens),
-                        terms,
+                        eid,
                         getString(R.string.url_path_cns_customer_terms_current)
                 ).addQueryParameter("language", lang).build()
         );
         // The citizen identifier header is only added on the retry after an UNKNOWN_USER
         // challenge, or on the French fallback.
-        if (withHeaderCookie) {
-            build.addHeader("X-CitizenIdentifier", terms);
+        if (withCitizenHeader) {
+            build.addHeader("X-CitizenIdentifier", eid);
         }
         return build.build();
     }
 
-    private Request getCustomerTermsFromEsanteRequest(String terms) throws IOException {
+    private Request getCustomerTermsFromEsanteRequest(String eid) throws IOException {
         return ServiceUtils.buildGetRequest(true).url(
                 ServiceUtils.buildUrl(
                         getString(R.string.url_path_citizens),
-                        terms,
+                        eid,
                         getString(R.string.url_path_esante_customer_terms_current)
                 ).addQueryParameter("language", ResourcesUtils.getCurrentLanguage(CNSValidatorApp.getContext())).build()
         ).build();
@@ -415,8 +415,8 @@ public final class AccountService extends ServiceBase {
                 .get();
     }
 
-    public CustomerTerms requestLatestEsanteCGU(String token) throws IOException {
-        return RoutineExecutor.execute(getCustomerTermsFromEsanteRequest(token), this::executeHttpRequest)
+    public CustomerTerms requestLatestEsanteCGU(String ssn) throws IOException {
+        return RoutineExecutor.execute(getCustomerTermsFromEsanteRequest(ssn), this::executeHttpRequest)
                 .nextWhen(s -> s.code() != 200,  s -> {
                     throw new CNSServiceException(s);
                 })
@@ -456,12 +456,11 @@ public final class AccountService extends ServiceBase {
     /**
      * Accepts E-Sante customer terms.
      *
-     * @param token the citizen identifier
+     * @param ssn the citizen identifier, the path segment of the request
      * @param latest latest E-Sante CGU
      */
-    public boolean acceptEsanteCustomerTerms(String token, CustomerTerms latest) throws IOException {
-        // The token argument is used as the citizen identifier path segment.
-        return RoutineExecutor.execute(getAcceptEsanteCustomerTermsRequest(token, latest.getCustomerTermVersionId()), this::executeHttpRequest)
+    public boolean acceptEsanteCustomerTerms(String ssn, CustomerTerms latest) throws IOException {
+        return RoutineExecutor.execute(getAcceptEsanteCustomerTermsRequest(ssn, latest.getCustomerTermVersionId()), this::executeHttpRequest)
                 .nextWhen(s -> s.code() != 200, s -> {
                     throw new CNSServiceException(s);
                 })

@@ -51,7 +51,7 @@ public final class CustomerTerms {
         JSONUtil.mapJSONObject(json, this, new PrimitiveObjectConverter(), new DateConverter());
     }
 
-    public float getCustomerTermId() {
+    public Integer getCustomerTermId() {
         return customerTermId;
     }
 
