@@ -87,17 +87,14 @@ public final class AnimationUtils {
    */
   public static void blendOut(View sender, final int finalVisibility, long animDurationMS, Runnable completionRunnable)
   {
-    final View finalSender = sender;
-    final Runnable completion = completionRunnable;
-
     Runnable finish = () -> {
       // Alpha is put back to 1 after the view is hidden, so a later plain setVisibility(VISIBLE)
       // shows it fully opaque.
-      finalSender.setVisibility(finalVisibility);
-      finalSender.animate().setListener(null);
-      finalSender.setAlpha(1);
-      if (completion != null) {
-        completion.run();
+      sender.setVisibility(finalVisibility);
+      sender.animate().setListener(null);
+      sender.setAlpha(1);
+      if (completionRunnable != null) {
+        completionRunnable.run();
       }
     };
 
@@ -230,7 +227,7 @@ public final class AnimationUtils {
 
     void postInit(final View sender)
     {
-      if (sender.getContext() instanceof AppCompatActivity == false) {
+      if (!(sender.getContext() instanceof AppCompatActivity)) {
         throw new UnsupportedOperationException("Context of pulse view must be an activity");
       }
       setWillNotDraw(false);
@@ -250,7 +247,7 @@ public final class AnimationUtils {
       }
 
       AppCompatActivity sourceActivity = (AppCompatActivity) sender.getContext();
-      if (sourceActivity.getWindow().getDecorView() instanceof ViewGroup == false) {
+      if (!(sourceActivity.getWindow().getDecorView() instanceof ViewGroup)) {
         throw new UnsupportedOperationException("Root container must an ViewGroup");
       }
       container = (ViewGroup) sourceActivity.getWindow().getDecorView();
@@ -305,7 +302,7 @@ public final class AnimationUtils {
       super.onDetachedFromWindow();
       // This runs after the view has been removed from the container, so the snapshot is no longer
       // drawn.
-      if (sourceCopy != null && sourceCopy.isRecycled() == false) {
+      if (sourceCopy != null && !sourceCopy.isRecycled()) {
         sourceCopy.recycle();
       }
     }

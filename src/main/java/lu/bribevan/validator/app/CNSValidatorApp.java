@@ -107,7 +107,7 @@ public final class CNSValidatorApp extends Application {
     // array.
     final String[] result = new String[1];
     ObjectUser.useObject(getPrivatePrefs(), (SharedPreferences target) -> {
-      result[0] = getPrivatePrefs().getString(PREF_APP_UUID, "");
+      result[0] = target.getString(PREF_APP_UUID, "");
       // An empty string means no ID is stored yet, so one is generated.
       if (TextUtils.isEmpty(result[0])) {
         result[0] = UUID.randomUUID().toString();

@@ -75,7 +75,7 @@ public final class StackFileLogger extends LoggerBase
 		try
 		{
 			Context context = CNSValidatorApp.getContext();
-			java.util.Locale locale = context.getResources().getConfiguration().locale;
+			Locale locale = context.getResources().getConfiguration().locale;
 			if(locale != null) {
 				fileStream.write("L - ".getBytes());
 				fileStream.write(locale.toString().getBytes());
@@ -108,7 +108,6 @@ public final class StackFileLogger extends LoggerBase
 
 			fileStream.write(streamData);
 			fileStream.flush();
-			fileStream.close();
 		}
 		catch (Exception ignored) {}
 		finally

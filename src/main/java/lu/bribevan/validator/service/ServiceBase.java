@@ -309,9 +309,6 @@ public abstract class ServiceBase {
                 try (final ParcelFileDescriptor fileDescriptor = ParcelFileDescriptor.open(pdfFile, ParcelFileDescriptor.MODE_READ_ONLY);
                      final PdfRenderer renderer = new PdfRenderer(fileDescriptor)) {
 
-                    //Open page
-                    PdfRenderer.Page page;
-
                     //Create the target bitmap
                     DisplayMetrics metrics = CNSValidatorApp.getContext().getResources().getDisplayMetrics();
                     // One screen-sized bitmap is reused for every page. At 2 bytes per pixel,
@@ -325,10 +322,9 @@ public abstract class ServiceBase {
                         bitmap.eraseColor(Color.WHITE);
 
                         //Open pdf page
-                        try (PdfRenderer.Page tmp = renderer.openPage(index)) {
+                        try (PdfRenderer.Page page = renderer.openPage(index)) {
                             // PdfRenderer allows only one open page at a time. The
                             // try-with-resources closes each page before the next openPage.
-                            page = tmp;
                             // The bitmap was erased to white just before, so areas the page leaves
                             // unpainted come out white in the JPEG, which has no alpha.
                             page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);

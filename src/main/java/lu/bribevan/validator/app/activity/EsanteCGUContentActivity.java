@@ -23,10 +23,9 @@ public final class EsanteCGUContentActivity extends CGUContentActivity
         // again.
         webview.setScrollCallback((view, newX, newY, oldX, oldY) ->
         {
-            float maxScrollHeight = (float) view.getContentHeight() * view.getScaleY() * getResources().getDisplayMetrics().density - view.getHeight() - getResources().getDisplayMetrics().density;
-            float currentScrollAmount = newY;
+            float maxScrollHeight = view.getContentHeight() * view.getScaleY() * getResources().getDisplayMetrics().density - view.getHeight() - getResources().getDisplayMetrics().density;
 
-            Float ratio = Math.min(currentScrollAmount / maxScrollHeight, 1f);
+            float ratio = Math.min(newY / maxScrollHeight, 1f);
             if(ratio >= 0.97f)
             {
                 getAccept().setEnabled(true);

@@ -374,7 +374,7 @@ public final class ScanIdCardActivity extends CNSActivity
             this.endLoad();
             // False means the documents were not validated automatically. Answering yes resends
             // the same documents with the manual flag set.
-            if(v.booleanValue() == false)
+            if(!v)
             {
                 this.showDialog(new ConfirmDialog.Builder()
                         .setTitleIcon(ResourcesUtils.getDrawable(this, R.drawable.cns_logo))

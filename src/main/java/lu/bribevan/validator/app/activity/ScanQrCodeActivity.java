@@ -78,11 +78,11 @@ public final class ScanQrCodeActivity extends CNSActivity
     {
 
         // If the result has no camera entry, the method does nothing.
-        Object b = results.get(Manifest.permission.CAMERA);
-        if(b != null)
+        Boolean granted = results.get(Manifest.permission.CAMERA);
+        if(granted != null)
         {
 
-            if(Boolean.TRUE.equals(b) == false)
+            if(!granted)
             {
 
                 // A denial shows an error whose action opens the app settings, where the

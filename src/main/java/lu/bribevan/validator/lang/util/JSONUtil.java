@@ -91,7 +91,7 @@ public final class JSONUtil {
                         // Converters are tried first, in array order, and the first one accepting
                         // the pair wins.
                         if((converter = CollectionsUtil.find(
-                                objectConverters, c -> c.canConvert(((Object) o).getClass(), field.getType()))) != null) {
+                                objectConverters, c -> c.canConvert(o.getClass(), field.getType()))) != null) {
                             field.set(obj, converter.convert(o, field.getType()));
                         } else if (o instanceof JSONObject) {
                             // The new instance is assigned now and filled later, when its queue
