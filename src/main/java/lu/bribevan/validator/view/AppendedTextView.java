@@ -66,9 +66,8 @@ public final class AppendedTextView extends AppCompatTextView {
 	private void init(Context context, @Nullable AttributeSet attrs) {
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AppendedTextView, 0, 0);
 		try {
-			// Index 0 is the first attribute of the AppendedTextView styleable. The result is null
-			// when the attribute is not set.
-			appendedText = a.getString(0);
+			// The result is null when the attribute is not set.
+			appendedText = a.getString(R.styleable.AppendedTextView_appendedText);
 		} finally {
 			a.recycle();
 		}

@@ -124,7 +124,7 @@ public final class PatternAdjustedEditText extends AppCompatEditText {
 	private void init(Context context, @Nullable AttributeSet attrs) {
 		TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.PatternAdjustedEditText, 0, 0);
 		try {
-			String pattern = array.getString(0);
+			String pattern = array.getString(R.styleable.PatternAdjustedEditText_pattern);
 			if (!TextUtils.isEmpty(pattern)) {
 				setPattern(pattern);
 			}

@@ -103,19 +103,18 @@ public final class SectionSelector extends LinearLayoutCompat {
 		TypedArray a = ctx.obtainStyledAttributes(attrs, R.styleable.SectionSelector, 0, 0);
 		try {
 			// create drawable
-			selectionBackground = a.getDrawable(0);
+			selectionBackground = a.getDrawable(R.styleable.SectionSelector_selectionDrawable);
 			// fallback drawable
 			if (selectionBackground == null) {
 				// A missing selection drawable falls back to plain black.
 				selectionBackground = new ColorDrawable(Color.BLACK);
 			}
 			// add tint to drawable
-			if (a.hasValue(1)) {
-				int tint = a.getColor(1, Color.BLACK);
-				// Indices follow the SectionSelector styleable order. The tint applies only when
-				// attribute 1 is set, and mode falls back to 3 before ViewUtil.intToPorterDuffMode
-				// maps it.
-				int mode = a.getInt(2, 3);
+			if (a.hasValue(R.styleable.SectionSelector_selectionTint)) {
+				int tint = a.getColor(R.styleable.SectionSelector_selectionTint, Color.BLACK);
+				// The tint applies only when selectionTint is set, and the mode falls back to 3
+				// before ViewUtil.intToPorterDuffMode maps it.
+				int mode = a.getInt(R.styleable.SectionSelector_selectionTintMode, 3);
 				selectionBackground.setColorFilter(new PorterDuffColorFilter(tint, ViewUtil.intToPorterDuffMode(mode)));
 			}
 		} finally {

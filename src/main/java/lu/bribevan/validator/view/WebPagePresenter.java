@@ -57,7 +57,7 @@ public final class WebPagePresenter {
                     // set the target package found
                     .setPackage(resolveInfo.activityInfo.packageName)
                     // set the launch flags
-                    .setFlags(1082130432);
+                    .setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
             // launch the custom tab
             intent.launchUrl(activity, url);
             return true;

@@ -1,6 +1,7 @@
 package lu.bribevan.validator.app.activity;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -110,7 +111,7 @@ public final class ActivationOtpActivity extends CNSActivity {
                 .consume((v) -> {
                     endLoad();
                     showMessage(getString(R.string.a_new_otp_code_has_been_sent_to_your_mobile_phone),
-                            ResourcesUtils.getColor(this, R.color.cns_blue), -1, null);
+                            ResourcesUtils.getColor(this, R.color.cns_blue), Color.WHITE, null);
                 })
                 .handle((e) -> {
                     CNSLog.e(e);

@@ -188,7 +188,7 @@ public abstract class CNSActivity extends AppCompatActivity {
     /**
      * Adds a banner to the decor view that slides in from the right and stays 100 ms per
      * character. For example, a 40-character message stays 4 s. It then slides out left and is
-     * removed. A textColor of -1 is opaque white.
+     * removed.
      */
     public final void showMessage(CharSequence message, int backgroundColor, int textColor, View.OnClickListener onClick) {
 

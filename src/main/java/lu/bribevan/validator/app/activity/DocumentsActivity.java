@@ -4,6 +4,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Parcelable;
@@ -114,7 +115,7 @@ public final class DocumentsActivity extends CNSActivity
 
                 ObjectUser.useNonNull(intent.getStringExtra(DocumentContentActivity.RESULT_EXTRA_MESSAGE), message ->
                         scheduleResumeTask(() ->
-                                showMessage(message, getResources().getColor(R.color.cns_blue), -1, null)));
+                                showMessage(message, getResources().getColor(R.color.cns_blue), Color.WHITE, null)));
             }
         });
 
@@ -276,12 +277,12 @@ public final class DocumentsActivity extends CNSActivity
                     if (autosubmit.isChecked())
                     {
                         showMessage(getString(R.string.les_documents_seront_dorenavant_envoyes_automatiquement_a_votre_caisse),
-                                getResources().getColor(R.color.cns_blue), -1, null);
+                                getResources().getColor(R.color.cns_blue), Color.WHITE, null);
                     }
                     else
                     {
                         showMessage(getString(R.string.les_documents_ne_seront_plus_envoyes_automatiquement_a_votre_caisse),
-                                getResources().getColor(R.color.cns_blue), -1, null);
+                                getResources().getColor(R.color.cns_blue), Color.WHITE, null);
                     }
                 })
 
@@ -390,7 +391,7 @@ public final class DocumentsActivity extends CNSActivity
                 .consume(v ->
                 {
                     endLoad();
-                    showMessage(getString(R.string.document_sent), getResources().getColor(R.color.cns_blue), -1, null);
+                    showMessage(getString(R.string.document_sent), getResources().getColor(R.color.cns_blue), Color.WHITE, null);
                     loadDocuments();
                 })
                 .handle(e ->

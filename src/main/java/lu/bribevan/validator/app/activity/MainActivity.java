@@ -1,6 +1,7 @@
 package lu.bribevan.validator.app.activity;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 
@@ -223,7 +224,7 @@ public final class MainActivity extends CNSActivity {
                     showMessage(
                             ResourcesUtils.getString(this, R.string.you_have_been_logged_out),
                             ResourcesUtils.getColor(this, R.color.cns_blue),
-                            -1,
+                            Color.WHITE,
                             null
                     );
                     updateAccountViews(true);

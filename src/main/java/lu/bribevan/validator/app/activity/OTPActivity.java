@@ -1,6 +1,7 @@
 package lu.bribevan.validator.app.activity;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -259,7 +260,7 @@ public final class OTPActivity extends CNSActivity {
                     showMessage(
                             getString(R.string.a_new_otp_code_has_been_sent_to_your_mobile_phone),
                             ResourcesUtils.getColor(this, R.color.cns_blue),
-                            -1,
+                            Color.WHITE,
                             null
                     );
                 })
