@@ -63,7 +63,7 @@ public final class DocumentContentActivity extends WebViewActivity
 
                 submit.setText(getString(R.string.send_document_to_, document.getThirdPartyName()));
                 submit.setOnClickListener(v ->
-                        DialogUtil.showSubmitDialog(this, document, v1 -> submitDocument())
+                        DialogUtil.showSubmitDialog(this, document, button -> submitDocument())
                 );
                 // Returning here skips the missing-extras finish below, which every other path
                 // reaches.

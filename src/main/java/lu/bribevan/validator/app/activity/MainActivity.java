@@ -87,7 +87,7 @@ public final class MainActivity extends CNSActivity {
                 .setPositiveColor(ResourcesUtils.getColor(this, R.color.cns_red))
                 .setPositiveButton(ResourcesUtils.getString(this, R.string.yes))
                 .setNegativeButton(ResourcesUtils.getString(this, R.string.no))
-                .setPositiveClick(view1 -> logout())
+                .setPositiveClick(button -> logout())
                 .build()
         ));
         settings.setOnClickListener(view -> startActivity(new Intent(this, SettingsActivity.class)));
